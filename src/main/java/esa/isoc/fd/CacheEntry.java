@@ -169,6 +169,7 @@ class CacheEntry {
 			} catch (ExecutionException ee) {
 				dbobThrowable = ee.getCause();
 				dbobFuture = null;
+				throwRuntimeOrFD(dbobThrowable);
 				return null;
 			} catch (InterruptedException ie) {
 				// Interruption returns null without restoring the interrupt flag; the future is

@@ -512,7 +512,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             } catch(ExecutionException e) {
                 throw (RuntimeException) e.getCause();
             }
-            target.setRefTime(new Date(start.getRefTime().getTime() + slewDur));
+            target.setRefTime(new Date(start.getRefTime().getTime() + slewDur * 1000L));
             target.getPosAngle();
     	    res = FlightDynamicsResult.slewResult(start, target, slewDur, sr.getAccelerationTime(), sr.getRateMax(), uErr, oErr, sr.isClosedloop());
     	} else if (iret == 8) {
@@ -880,7 +880,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
 
     public FDAttitude fromQuaternion(Date refTime, double[] q) {
         double[] rdpz = LIBCON_ATT.Q2RDPZ(q);
-        return new FDAttitude(Math.toDegrees(rdpz[0]), Math.toDegrees(rdpz[1]), refTime, Math.toDegrees(rdpz[3]), Attitude.POSITION_ANGLE);
+        return new FDAttitude(Math.toDegrees(rdpz[0]), Math.toDegrees(rdpz[1]), refTime, Math.toDegrees(rdpz[2]), Attitude.POSITION_ANGLE);
     }
 
     public double[] toQuaternion(FDAttitude attitude) {

@@ -1,0 +1,7 @@
+package esa.isoc.util.etc;
+
+/**
+ * Instrument identifiers.
+ */
+public interface InstrumentIds {
+}
