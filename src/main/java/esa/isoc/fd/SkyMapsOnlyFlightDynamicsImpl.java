@@ -46,7 +46,7 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
      * writers also lock the list so the search-then-insert in addRevolution stays atomic.
      */
     private List<RevolutionInfo> revolutions = new CopyOnWriteArrayList<RevolutionInfo>();
-    private Map<Integer, SkyMap> skyMaps;
+    private Map<Integer, SkyMap> skyMaps = new ConcurrentHashMap<Integer, SkyMap>();
     /**
      * Starts true so callers arriving before initialize() runs wait instead of failing on an empty
      * list; cleared in initializationComplete.
