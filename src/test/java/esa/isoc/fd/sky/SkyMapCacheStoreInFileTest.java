@@ -1,7 +1,9 @@
 package esa.isoc.fd.sky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import esa.isoc.util.sky.BinInterval;
 
@@ -56,8 +58,8 @@ public class SkyMapCacheStoreInFileTest {
 		assertEquals(42060000L, intervals[0].getEnd().getTime());
 		assertEquals(60, intervals[0].getDuration());
 		assertEquals(75.5, intervals[0].getSaa(), 0);
-		assertEquals(true, intervals[0].isFullyUnconstrained());
-		assertEquals(false, intervals[1].isFullyUnconstrained());
+		assertTrue(intervals[0].isFullyUnconstrained());
+		assertFalse(intervals[1].isFullyUnconstrained());
 		assertEquals(30, intervals[1].getDurationSeconds());
 	}
 }
