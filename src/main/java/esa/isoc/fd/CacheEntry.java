@@ -145,13 +145,16 @@ class CacheEntry {
 			return map;
 		}
 
-		// Reached when neither source produced a map, e.g. only the DBOB constructor was used and
-		// it failed with a checked exception.
+		// Neither source produced a map: the DBOB failure is reported now; a failure that is
+		// neither an FDException nor a RuntimeException is only logged.
+		if (dbobThrowable != null)
+			throwRuntimeOrFD(dbobThrowable);
 		return null;
 	}
 
 	/**
-	 * Waits for the DBOB result; returns null if there is none.
+	 * Waits for the DBOB result; returns null if there is none, keeping a
+	 * failure for {@link #getSkyMap(long)} to report.
 	 */
 	private SkyMap getDBOBMap() {
 		// this value may be obtained in the meantime, use it!
@@ -162,14 +165,13 @@ class CacheEntry {
 		if (future != null) {
 			try {
 				dbobMap = future.get();
-				// Clearing the future makes later calls return the stored map, or report the
-				// stored failure.
+				// Clearing the future makes later calls return the stored map, or null with the
+				// failure kept.
 				dbobFuture = null;
 				return dbobMap;
 			} catch (ExecutionException ee) {
 				dbobThrowable = ee.getCause();
 				dbobFuture = null;
-				throwRuntimeOrFD(dbobThrowable);
 				return null;
 			} catch (InterruptedException ie) {
 				// Interruption returns null without restoring the interrupt flag; the future is
@@ -177,8 +179,6 @@ class CacheEntry {
 				return null;
 			}
 		}
-		if (dbobThrowable != null)
-			throwRuntimeOrFD(dbobThrowable);
 		return null;
 	}
 
