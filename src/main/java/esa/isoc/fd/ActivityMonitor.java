@@ -50,8 +50,9 @@ public class ActivityMonitor {
 	}
 
 	protected ActivityMonitor(long delay, long period) {
-		// A new non-daemon Timer thread is started per instance and is never cancelled here.
-		Timer t = new Timer("ActivityMonitor");
+		// A new daemon Timer thread is started per instance and is never cancelled here, so it
+		// does not keep the JVM running.
+		Timer t = new Timer("ActivityMonitor", true);
 		t.schedule(new TimerTask() {
 
 			@Override

@@ -46,7 +46,7 @@ public class CacheInfo {
 	 * 
 	 * @see #setRecentDigest(String)
 	 */
-	public String getRecentDigest() {
+	public synchronized String getRecentDigest() {
 		// Zero means never set or already expired.
 		if (recent != 0) {
 			long now = System.currentTimeMillis();
@@ -67,7 +67,7 @@ public class CacheInfo {
 	 * 
 	 * @see #getRecentDigest()
 	 */
-	public void setRecentDigest(String recentDigest) {
+	public synchronized void setRecentDigest(String recentDigest) {
 		this.recent = System.currentTimeMillis();
 		this.recentDigest = recentDigest;
 	}

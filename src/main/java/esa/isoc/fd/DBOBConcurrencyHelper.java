@@ -252,9 +252,9 @@ public class DBOBConcurrencyHelper {
 			try {
 				job.get();
 			} catch (InterruptedException e) {
-				// An interrupted wait skips that stripe's result without rethrowing, so the map
-				// may be returned incomplete.
-				log.debug("Ignoring", e);
+				// An interrupted wait leaves the map incomplete, so it is not returned.
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof RuntimeException) {
 					throw (RuntimeException) e.getCause();

@@ -125,8 +125,8 @@ public class DelayCalculator {
 			if (!matched) {
 				throw new IllegalArgumentException("Offset not recognized, use  +H:mm:ss.SSS | +H:mm | +S");
 			}
-			// Computed in int, e.g. "+1:30" gives (1*60+30)*60*1000 = 5400000 ms.
-			offsetInMillis = sign(s) * ((((hours*60 + minutes)*60 + seconds)*1000) + millis);
+			// Computed in long, e.g. "+1:30" gives (1*60+30)*60*1000 = 5400000 ms.
+			offsetInMillis = sign(s) * ((((hours*60L + minutes)*60 + seconds)*1000) + millis);
 		}
 
 		private int sign(String s) {
@@ -180,13 +180,13 @@ public class DelayCalculator {
 		@Override
 		public Date evaluate(Date current) {
 			Calendar cal = Calendar.getInstance();
+			if (timeZone != null) {
+				cal.setTimeZone( timeZone );
+			}
 			cal.setTime(current);
 			cal.set(Calendar.HOUR_OF_DAY, hours24);
 			cal.set(Calendar.MINUTE, minutes);
 			cal.set(Calendar.SECOND, seconds);
-			if (timeZone != null) {
-				cal.setTimeZone( timeZone );
-			}
 			if (cal.getTimeInMillis() < current.getTime()) {
 				// A time already passed today moves to the same time tomorrow.
 				cal.add(Calendar.DATE, 1);

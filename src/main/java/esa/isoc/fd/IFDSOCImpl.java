@@ -144,9 +144,11 @@ public class IFDSOCImpl implements IFDSOC {
 			m_cmdWriter.flush();
 			
 			// Counts 1 ms sleeps, so the real wait is at least 120 s and can run longer, because
-			// each sleep may overshoot.
+			// each sleep may overshoot. An interrupt does not end the wait for the reply; it is
+			// kept for the caller.
 			int timeout = 0;
 			int maxTimeout = EXEC_TIMEOUT*1000;
+			boolean interrupted = false;
 			while (false == m_responseReader.ready() && timeout < maxTimeout)
 			{
 				try
@@ -156,12 +158,17 @@ public class IFDSOCImpl implements IFDSOC {
 				}
 				catch (InterruptedException e)
 				{
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 			if (timeout<maxTimeout) {
 				String line = null;
-				// Reads until the end-block line; if the stream ends first, line is null and the
-				// partial reply is replaced below.
+				// Reads until the end-block line; if the stream ends first, line is null, the
+				// partial reply is replaced and the process closed below, so the next execute
+				// starts it again.
 				while((line = m_responseReader.readLine()) != null)
 				{
 					m_resbuf.append(line);
@@ -175,6 +182,7 @@ public class IFDSOCImpl implements IFDSOC {
 					m_resbuf.delete(0, m_resbuf.length());
 					m_resbuf.append("Unknown result; Empty stream");
 				}
+				boolean streamEnded = line==null;
 				// Only lines already buffered on stderr are logged, so later error output can be
 				// missed.
 				while(m_errorReader.ready())
@@ -182,6 +190,9 @@ public class IFDSOCImpl implements IFDSOC {
 					line = m_errorReader.readLine();
 					if(line != null)
 						log.warn("["+name+"]Err Stream: "+line);
+				}
+				if (streamEnded) {
+					closeFD();
 				}
 			} else {
 				log.info("["+name+"]Timeout after trying to execute:\n"+cmd);
@@ -321,10 +332,17 @@ public class IFDSOCImpl implements IFDSOC {
 	}
 	
 	public static String getDigest(String fileName){
+		return getDigest(FDProperties.getInstance().getProperty(PROPERTY_FD_COMMAND), fileName);
+	}
+
+	static String getDigest(String fdCommand, String fileName){
 		//path check
-		File dataDir=new File(FDProperties.getInstance().getProperty(PROPERTY_FD_COMMAND));
+		if (fdCommand==null) {
+			return null;
+		}
+		File dataDir=new File(fdCommand).getAbsoluteFile();
 		// Data files are looked for in "data" beside the directory that holds the command's
-		// directory; a command with fewer than two parent levels causes a NullPointerException.
+		// directory.
 		dataDir=new File(dataDir.getParentFile().getParentFile(),"data");
 		if (dataDir.exists() && fileName!=null ) {
 			File dataFile=new File(dataDir,fileName);
@@ -376,9 +394,9 @@ public class IFDSOCImpl implements IFDSOC {
 	@Override
 	public String getLiveDataFilesDigest(){
 		StringBuffer buf = new StringBuffer();
-		buf.append("Orbita:"); buf.append(getOrbitaDigest());
-		buf.append(" Revno:"); buf.append(getRevnoDigest());
-		buf.append(" Eclipse:"); buf.append(getEclipseDigest());
+		buf.append("Orbita:"); buf.append(getDigest(app, "orbita"));
+		buf.append(" Revno:"); buf.append(getDigest(app, "revno"));
+		buf.append(" Eclipse:"); buf.append(getDigest(app, "eclip"));
 		return  buf.toString();
 	}
 	

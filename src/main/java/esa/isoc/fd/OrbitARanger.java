@@ -63,10 +63,13 @@ public class OrbitARanger implements Callable<int[]> {
 		try {
 			int i=0;
 			// Probes upward and downward from startingValue in steps of 9 until some revolution is
-			// in ORBITA.
+			// in ORBITA, and fails once the upward probe passes the upper bound.
 			int	r=startingValue,b=0,	bias = 0;
 			// probing for any ORBITA span:
 			while (b==0){
+				if (r+i > upperBound) {
+					throw new FDException("No revolution in ORBITA up to "+upperBound);
+				}
 				// for "surely" positive revs
 				if (isRevolutionInORBITA(r+i)==true) {
 					b = (r+i);
@@ -75,8 +78,7 @@ public class OrbitARanger implements Callable<int[]> {
 				// if base revs are repeatedly probed as negative,
 				// they are biased upwards and probed
 				if (isRevolutionInORBITA(r-i+bias)==true) {
-					// Stores r-i without the bias even when the probe that succeeded was r-i+bias.
-					b = (r-i);
+					b = (r-i+bias);
 				}
 				i=i+9;
 				// setup the bias						

@@ -199,7 +199,7 @@ public class PooledIFDSOCManager implements IFDSOCManager, ActivityMonitor.IdleT
      */
     public void closeAllInPool( IFDSOC bin )
     {
-        if ( deathRow == 0 )
+        if ( deathRow == 0 && binaries != null )
         {
             for ( int i = 0; i < poolSize; i++ )
             {
@@ -267,7 +267,7 @@ public class PooledIFDSOCManager implements IFDSOCManager, ActivityMonitor.IdleT
                         {
                             String returnValues = " return values: " + ccInit.getInt( "IRET" ) + "(CCINIT), "
                                     + attInit.getInt( "IRET" ) + "(ATTINI), " + slInit.getInt( "IRET" ) + "(SLINIT).";
-                            log.warn( "Failed to start binary " + indexForBinary( bin ) + returnValues );
+                            log.warn( "Failed to start binary " + bin + returnValues );
                         }
                     }
                 }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -64,7 +65,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
      * Cache of revolution number to skymap
      */
     @SuppressWarnings("unchecked")
-    private final Map<Integer, CacheEntry> skyMapCache = new HashMap<Integer, CacheEntry>();
+    private final Map<Integer, CacheEntry> skyMapCache = new ConcurrentHashMap<Integer, CacheEntry>();
     private boolean forceSkymapsFromDBOB;
 
     @SuppressWarnings("unchecked")
@@ -76,12 +77,12 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
     private final Map<String, Interval[]> visibilityCache = new ConcurrentHashMap<String, Interval[]>();
 
     @SuppressWarnings("unchecked")
-    private Map<Integer,Interval> revolutionIntervalCache = new LinkedHashMap<Integer,Interval>() {
+    private Map<Integer,Interval> revolutionIntervalCache = Collections.synchronizedMap(new LinkedHashMap<Integer,Interval>() {
         @Override
         protected boolean removeEldestEntry(java.util.Map.Entry<Integer, Interval> eldest) {
             return size() > 5; // keep only the 5 most recent revolutions
         }
-    };
+    });
 
     @SuppressWarnings("unchecked")
     private final Map<String, CacheInfo> namedCaches = new HashMap<String, CacheInfo>();
@@ -712,10 +713,10 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
                 effectiveSP = startPoint;
             } else {
                 pts2End = ((startPoint - ptsInPtrn) % (ptsInPtrn - 1)); // points to end of current pattern
-                if (pts2End == 0) ptsInPtrn = 1; else
+                if (pts2End == 0) pts2End = 1; else
                     pts2End = (ptsInPtrn - pts2End);
                 // determine direction for first pattern
-                firstPtrnFwd = ((startPoint - ptsInPtrn - 1) / (ptsInPtrn - 1)) != 0;
+                firstPtrnFwd = ((startPoint - ptsInPtrn - 1) / (ptsInPtrn - 1)) % 2 != 0;
                 if (firstPtrnFwd) {
                     // forward
                     effectiveSP = ptsInPtrn - pts2End + 1;
@@ -850,6 +851,13 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
     public boolean isRevolutionInEclipseSeason(int revno) throws RemoteException {
         if (revno < 1) {
             throw new IllegalArgumentException("Revolution number must be larger than 0 (was " + revno + ").");
+        }
+        if (eclipseMgr == null) { // the eclipse file could not be read at start
+            try {
+                eclipseMgr = new EclipseMgr();
+            } catch (IOException e) {
+                throw new RemoteException("Error determining eclipse season", e);
+            }
         }
         validateCache(ECLIPSE_CACHE);
 
@@ -1031,7 +1039,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             CacheInfo info = namedCaches.get(cacheName);
             if (ECLIPSE_CACHE.equals(cacheName)) {
                 log.info("Clearing eclipse cache '" + info.getName() + "'.");
-                eclipseMgr.clear();
+                if (eclipseMgr != null) eclipseMgr.clear();
             } else {
                 log.info("Clearing " + info.getCache().size() + " entries from cache '" + info.getName() + "'.");
                 info.getCache().clear();

@@ -186,8 +186,7 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
             // A date just outside the known range can still be mapped to the first or last
             // revolution or its neighbour; an empty list makes get(0) throw here.
             i = inOrNeighboringRevolution(revolutions.get(0), aDate);
-            // A result of 0 is treated as not found, so revolution 0 can never be returned through
-            // this path.
+            // Revolution 0 does not exist, so a neighbour before revolution 1 is not found.
             if (i > 0) {
                 log.debug("returning " + i);
                 return i;
@@ -212,12 +211,12 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
     /**
      * Measures the whole hours between aDate and the nearer edge of info's span:
      * less than 4 hrs returns info.number,
-     * otherwise less than 72 hrs returns info.number +/- 1,
+     * otherwise less than 72 hrs returns info.number +/- 1 (-1 instead of a revolution 0),
      * otherwise (or if aDate lies well inside the span) returns -1.
      */
     private int inOrNeighboringRevolution(RevolutionInfo info, Date aDate) {
         // Whole hours from the nearer edge: under 4 gives the same revolution, 4 to 71 gives the
-        // adjacent one, 72 or more gives -1.
+        // adjacent one (none before revolution 1), 72 or more gives -1.
         long hoursInPerigee = 4, hoursInFullRev = 72;
         Date dateA, dateB;
         int factor = 0;
@@ -240,7 +239,7 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
         if (diffHours < hoursInPerigee)
             return info.number;
         if (diffHours < hoursInFullRev)
-            return info.number + factor;
+            return info.number + factor > 0 ? info.number + factor : -1;
         return -1;
     }
 
@@ -447,7 +446,7 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
     }
 
     void loadSkyMaps(String filename, final Map<Integer, SkyMap> map) {
-        File input = new File(filename);
+        File input = new File(filename).getAbsoluteFile();
 
         SkyMapCacheStoreInFile loader = new SkyMapCacheStoreInFile() {
             @Override
@@ -490,15 +489,19 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
         int attempts = 0;
 
         do {
-            // Waits only after a failed first search and only while loading, unlike getSkyMap this
-            // swallows interrupts and keeps retrying.
+            // Waits only after a failed first search and only while loading; like getSkyMap an
+            // interrupt stops the waiting, and the interrupt is kept for the caller.
             if (attempts > 0 && initializing) {
                 if (attempts == 1)
                     log.info("Waiting for initialization to finish...");
                 synchronized (this) {
                     try {
-                        wait();
+                        // checked again under the lock, so the final notifyAll cannot be missed
+                        if (initializing)
+                            wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -564,7 +567,8 @@ public class SkyMapsOnlyFlightDynamicsImpl implements RemoteFlightDynamics, Flig
     @Override
     public void startCacher(Properties properties) throws RemoteException {
         // Clearing the list before reloading; skyMaps is replaced only when the background thread
-        // runs initialize().
+        // runs initialize(). Lookups wait from now on, not only once that thread has started.
+        initializing = true;
         revolutions.clear();
         initializeInBackground();
     }

@@ -15,7 +15,10 @@ import esa.isoc.util.sky.Interval;
 import esa.isoc.util.sky.Matrix;
 import esa.isoc.util.sky.Position;
 
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -186,6 +189,17 @@ public class RemoteFlightDynamicsTest {
 		FDAttitude[] walk = fd.generateRasterDitherPattern(centre, 30, 1, 6, 2, 2, 0.1, 0);
 		assertEquals(0, distance(walk[4], even[2]), 1e-5);
 		assertEquals(0, distance(walk[5], even[1]), 1e-5);
+		// the walk is 1 2 3 4 3 2 1 2 3 4 3 2 1 ...: point 7 ends the way back, point 11 is on
+		// the second way back
+		FDAttitude[] fromEnd = fd.generateRasterDitherPattern(centre, 30, 7, 3, 2, 2, 0.1, 0);
+		FDAttitude[] fromThird = fd.generateRasterDitherPattern(centre, 30, 11, 4, 2, 2, 0.1, 0);
+		int[] endPoints = { 0, 1, 2 }, thirdPoints = { 2, 1, 0, 1 };
+		for (int i = 0; i < 4; i++) {
+			if (i < 3) {
+				assertEquals(0, distance(fromEnd[i], even[endPoints[i]]), 1e-5);
+			}
+			assertEquals(0, distance(fromThird[i], even[thirdPoints[i]]), 1e-5);
+		}
 	}
 
 	@Test
@@ -224,6 +238,25 @@ public class RemoteFlightDynamicsTest {
 		assertTrue(fd.isRevolutionInEclipseSeason(441));
 		assertFalse(fd.isRevolutionInEclipseSeason(442));
 		assertFalse(fd.isRevolutionInEclipseSeason(300));
+	}
+
+	@Test
+	public void eclipseFileMissingAtTheStartIsReadWhenItIsThere() throws Exception {
+		Properties p = FDProperties.getInstance().getProperties();
+		String name = p.getProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME);
+		p.setProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME, "missing");
+		RemoteFlightDynamicsImpl late = new RemoteFlightDynamicsImpl();
+		try {
+			late.clearCache();
+			late.isRevolutionInEclipseSeason(440);
+			fail("no eclipse file");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error determining eclipse season"));
+		} finally {
+			p.setProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME, name);
+		}
+		assertTrue(late.isRevolutionInEclipseSeason(440));
+		UnicastRemoteObject.unexportObject(late, true);
 	}
 
 	@Test

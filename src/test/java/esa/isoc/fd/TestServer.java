@@ -51,7 +51,8 @@ public class TestServer {
 
 	/**
 	 * Starts FDServer in a process of its own, with fd.properties (first on the classpath)
-	 * changed by the given key=value settings; its output goes to the log file.
+	 * changed by the given key=value settings (key= removes the key, -D... are options of the
+	 * JVM); its output goes to the log file.
 	 */
 	public static Process startProcess(int port, File log, String... settings) throws IOException {
 		Properties p = new Properties();
@@ -62,8 +63,15 @@ public class TestServer {
 			in.close();
 		}
 		p.setProperty("fd.port", String.valueOf(port));
+		List<String> jvm = new ArrayList<String>();
 		for (String s : settings) {
-			p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+			if (s.startsWith("-D")) {
+				jvm.add(s);
+			} else if (s.endsWith("=")) {
+				p.remove(s.substring(0, s.length() - 1));
+			} else {
+				p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+			}
 		}
 		File conf = Files.createTempDirectory("fdconf").toFile();
 		OutputStream out = new FileOutputStream(new File(conf, "fd.properties"));
@@ -72,7 +80,8 @@ public class TestServer {
 		} finally {
 			out.close();
 		}
-		return java(log, conf.getPath(), "esa.isoc.fd.FDServer");
+		jvm.add("esa.isoc.fd.FDServer");
+		return java(log, conf.getPath(), jvm.toArray(new String[0]));
 	}
 
 	/** runs a main class of the test classpath, with the given classpath entry first */
