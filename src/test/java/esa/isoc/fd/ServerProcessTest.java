@@ -57,8 +57,11 @@ public class ServerProcessTest {
 	@Test
 	public void poolOfBinariesAnswersConcurrentCalls() throws Exception {
 		Path copy = copyOfStandIn();
-		Process server = TestServer.startProcess(21096, File.createTempFile("pool", ".log"), "fd.poolSize=3",
-				"fd.command.0=stubs/fdsoc/bin/fdsoc", "fd.command.1=" + copy + "/bin/fdsoc", "fd.forceSkymapsFromDBOB=true");
+		// only the numbered commands, and a locale whose decimal separator is a comma: the
+		// binaries are still spoken to with dots
+		Process server = TestServer.startProcess(21096, File.createTempFile("pool", ".log"), "fd.poolSize=3", "fd.command=",
+				"fd.command.0=stubs/fdsoc/bin/fdsoc", "fd.command.1=" + copy + "/bin/fdsoc", "fd.forceSkymapsFromDBOB=true",
+				"-Duser.language=de", "-Duser.country=DE");
 		try {
 			final FlightDynamics pool = TestServer.connect(21096);
 			ExecutorService clients = Executors.newFixedThreadPool(6);

@@ -16,6 +16,7 @@ import esa.isoc.util.sky.Position;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -131,6 +132,9 @@ public class ServiceEntranceTest {
 	@Test
 	public void libraryWrappersAnswerThroughTheBinary() {
 		double mjd = LIBORB_INT.JD2000(RemoteFlightDynamicsTest.NOON);
+		// the milliseconds are the fraction of the second, both ways
+		assertEquals(mjd + 0.045 / 86400, LIBORB_INT.JD2000(new Date(RemoteFlightDynamicsTest.NOON.getTime() + 45)), 1e-9);
+		assertEquals(new Date(RemoteFlightDynamicsTest.NOON.getTime() + 400), LIBORB_INT.DJ2000(mjd + 0.4 / 86400));
 		double[] efs = LIBORB_INT.GJEFS(mjd, 1e7, 0, 0);
 		assertEquals(1e7, Math.hypot(efs[0], efs[1]), 1e-3);
 		assertEquals(0, efs[2], 0);

@@ -7,6 +7,7 @@ import esa.isoc.fd.IFDSOCManager;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -22,9 +23,9 @@ public abstract class AbstractLib
 
     static
     {
-        // The symbols are taken from a pattern-built format so they keep the default locale's
-        // separators, with only NaN and infinity replaced.
-        symbols = new DecimalFormat(DECIMAL_FMT_PATTERN).getDecimalFormatSymbols();
+        // The root locale's symbols, so a value always goes out with a dot whatever the default
+        // locale, with only NaN and infinity replaced.
+        symbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
         symbols.setNaN("NaN");
         symbols.setInfinity("INF");
     }

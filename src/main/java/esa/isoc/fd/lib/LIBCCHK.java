@@ -457,7 +457,7 @@ public class LIBCCHK extends AbstractLib {
 		for (int i = 0; i < hp.length; i++) {
 			// Each returned angle is converted to degrees and passed through scale with 7 before
 			// the attitude is built with a position angle.
-			double ra = scale(Math.toDegrees(pts[i][0] % 360), 7);
+			double ra = scale(Math.toDegrees(pts[i][0]) % 360, 7);
 			double dec = scale(Math.toDegrees(pts[i][1]), 7);
 			double pos = scale(Math.toDegrees(pts[i][2]), 7);
 			FDAttitude a = new FDAttitude(ra, dec, center.getRefTime(), pos, FDAttitude.POSITION_ANGLE);
@@ -621,7 +621,7 @@ public class LIBCCHK extends AbstractLib {
 		for (int i = 0; i < hp.length; i++) {
 			// Unlike the hexagon variant, only the position angle goes through scale here. RA and
 			// DEC are converted without it.
-			double ra = Math.toDegrees(pts[i][0] % 360);
+			double ra = Math.toDegrees(pts[i][0]) % 360;
 			double dec = Math.toDegrees(pts[i][1]);
 			double pos = scale(Math.toDegrees(pts[i][2]), 7);
 			FDAttitude a = new FDAttitude(ra, dec, center.getRefTime(), pos, FDAttitude.POSITION_ANGLE);

@@ -91,8 +91,14 @@ public class LIBDBOB extends AbstractLib {
 			call.addlabel("ITYPE");
 			call.addValue(format(type));
 			log.debug("["+s.getBinary()+"] Opening DBOB version "+s.version+" with bin size "+s.binSize+" and type "+type);
-			call.execute(s.getBinary());
-			int iret=call.getInt("IRET");
+			int iret;
+			try {
+				call.execute(s.getBinary());
+				iret=call.getInt("IRET");
+			} catch (RuntimeException e) {
+				closeSession(s);
+				throw e;
+			}
 
 			if(iret!=0){
 				closeSession(s);
@@ -363,8 +369,9 @@ public class LIBDBOB extends AbstractLib {
 				call.addType("I");
 				call.addlabel("NINTER");
 				call.addValue(format(intval));
-				call.execute(s.getBinary());
+				// the call reaches the relay as soon as it is executed, even when it then fails
 				missedRelayExecutor=false;
+				call.execute(s.getBinary());
 				int iret=call.getInt("IRET");
 				if(iret!=0){
 					throw new FDException("DBGTIN: "+getReturnMessage(iret),iret);

@@ -3,9 +3,11 @@ package esa.isoc.fd.lib;
 import esa.isoc.fd.FDException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * This class is an interface to specific LIBORB routines.
@@ -63,7 +65,7 @@ public class LIBORB_INT extends AbstractLib {
             // SECOND is the only double argument, since it keeps the sub-second part; the other
             // fields go as integers.
             addType("D"); addlabel("SECOND");
-            sdf.applyPattern("ss.S");
+            sdf.applyPattern("ss.SSS");
             addValue(sdf.format(time));
 
             execute();
@@ -85,7 +87,7 @@ public class LIBORB_INT extends AbstractLib {
 
             execute();
 
-            DecimalFormat df = new DecimalFormat("0000");
+            DecimalFormat df = new DecimalFormat("0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
             StringBuffer d = new StringBuffer();
             d.append(getInt("YEAR")); d.append("/");
             // Month, day, hour and minute are zero-padded to two digits, for example 3 becomes
@@ -98,12 +100,12 @@ public class LIBORB_INT extends AbstractLib {
 
             // The built string must match the pattern on the next parse exactly, so separators and
             // field widths here have to stay in step with that pattern.
-            df.applyPattern("00.0");
+            df.applyPattern("00.000");
             d.append(df.format(getDouble("SECOND")));
 
             // Parsing also uses the default time zone, matching JD2000, so a round trip through
             // both methods is consistent only while the default zone stays unchanged.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.S");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
             try {
                 return sdf.parse(d.toString());
             } catch (ParseException e) {
