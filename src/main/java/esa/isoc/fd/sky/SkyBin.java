@@ -5,6 +5,7 @@ import esa.isoc.util.sky.Position;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 /**
  * One SkyBin is a small rectangular area on the sky, for which there is
@@ -294,12 +295,17 @@ public class SkyBin implements Cloneable, Serializable {
 
       SkyBin ob = (SkyBin) obj;
       if ((m_raInd == ob.getRaIndex()) && (m_decInd == ob.getDecIndex()) &&
-              (m_interval == null ? ob.getVisibleIntervals() == null : m_interval.equals(ob.getVisibleIntervals())))
+              Arrays.equals(m_interval, ob.getVisibleIntervals()))
         return true;
       else return false;
 
     } else return false;
 
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * m_raInd + m_decInd;
   }
 
   @Override

@@ -82,8 +82,14 @@ public class SkyMapCacheStoreInFile extends BaseSkyMapPersistence implements Sky
       try {
         log.debug("Reading file '"+inFile.getPath()+"'...");
         // A file that is not gzip data fails here with IOException, and an empty map is returned.
-        GZIPInputStream zis = new GZIPInputStream(new FileInputStream(inFile));
-        Reader reader = new InputStreamReader(zis);
+        FileInputStream in = new FileInputStream(inFile);
+        Reader reader;
+        try {
+          reader = new InputStreamReader(new GZIPInputStream(in));
+        } catch (IOException e) {
+          in.close();
+          throw e;
+        }
         try {
           read(reader,m);
         } finally {
@@ -115,7 +121,11 @@ public class SkyMapCacheStoreInFile extends BaseSkyMapPersistence implements Sky
   protected File findStoredContent() {
     // Picks the matching file modified most recently. When times are equal, the first one listed
     // wins.
-    Collection<File> fs = Arrays.asList(new File(directoryName).listFiles(new PatternFileFilter(namePattern)));
+    File[] listed = new File(directoryName).listFiles(new PatternFileFilter(namePattern));
+    if (listed == null) {
+      return null; // the directory does not exist or cannot be listed
+    }
+    Collection<File> fs = Arrays.asList(listed);
     File r = null;
     for (File f : fs) {
       if(r != null) {
@@ -129,8 +139,9 @@ public class SkyMapCacheStoreInFile extends BaseSkyMapPersistence implements Sky
   }
 
   public void store(Map<Integer, SkyMap> m) {
+    File outFile = null;
     try {
-      File outFile = createOutputFile();
+      outFile = createOutputFile();
       log.debug("Writing file '"+outFile.getPath()+"'");
       GZIPOutputStream zos = new GZIPOutputStream(new FileOutputStream(outFile));
       Writer writer = new OutputStreamWriter(zos);
@@ -144,6 +155,9 @@ public class SkyMapCacheStoreInFile extends BaseSkyMapPersistence implements Sky
       eraseOthers(outFile);
     } catch (IOException e) {
       log.error("Could not store cache",e);
+      if (outFile != null) {
+        outFile.delete(); // a partial file would be the newest and be loaded next
+      }
     }
   }
 

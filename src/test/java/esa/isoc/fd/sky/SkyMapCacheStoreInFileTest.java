@@ -21,6 +21,8 @@ public class SkyMapCacheStoreInFileTest {
 	public void storedMapsLoadBackWithTheirBinsAndIntervals() throws Exception {
 		File dir = Files.createTempDirectory("skymaps").toFile();
 		SkyMapCacheStoreInFile store = new SkyMapCacheStoreInFile();
+		store.setDirectoryName(new File(dir, "missing").getPath());
+		assertNull(store.load());
 		store.setDirectoryName(dir.getPath());
 		assertNull(store.load());
 
@@ -33,6 +35,8 @@ public class SkyMapCacheStoreInFileTest {
 			map.getBin(1, 9).setVisibleIntervals(new BinInterval[0]);
 			maps.put(rev, map);
 		}
+		SkyBin withIntervals = maps.get(42).getBin(3, -2);
+		assertEquals(withIntervals, withIntervals.clone());
 		store.store(maps);
 		store.store(maps);
 		assertEquals("older files are erased", 1, dir.listFiles().length);
