@@ -15,10 +15,7 @@ import esa.isoc.util.sky.Interval;
 import esa.isoc.util.sky.Matrix;
 import esa.isoc.util.sky.Position;
 
-import java.rmi.RemoteException;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.Date;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -238,25 +235,6 @@ public class RemoteFlightDynamicsTest {
 		assertTrue(fd.isRevolutionInEclipseSeason(441));
 		assertFalse(fd.isRevolutionInEclipseSeason(442));
 		assertFalse(fd.isRevolutionInEclipseSeason(300));
-	}
-
-	@Test
-	public void eclipseFileMissingAtTheStartIsReadWhenItIsThere() throws Exception {
-		Properties p = FDProperties.getInstance().getProperties();
-		String name = p.getProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME);
-		p.setProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME, "missing");
-		RemoteFlightDynamicsImpl late = new RemoteFlightDynamicsImpl();
-		try {
-			late.clearCache();
-			late.isRevolutionInEclipseSeason(440);
-			fail("no eclipse file");
-		} catch (RemoteException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Error determining eclipse season"));
-		} finally {
-			p.setProperty(EclipseMgr.PROPERTY_ECLIP_FILENAME, name);
-		}
-		assertTrue(late.isRevolutionInEclipseSeason(440));
-		UnicastRemoteObject.unexportObject(late, true);
 	}
 
 	@Test

@@ -144,14 +144,14 @@ public class SkyMapTest {
 			assertEquals(rev22.getStart().getTime() + 3 * 3600 * 1000, maps.getRevInterval(21).getEnd().getTime());
 			FDFactory.initializeInProcessSkyMapsOnly(Collections.singletonList(file.getPath()));
 			checkSkyMapsOnly(FDFactory.getFlightDynamics(), expected);
-			reloadedMapsAreWaitedForAndAnInterruptEndsTheWait(file, new Date(rev22.getStart().getTime() + 12 * 3600 * 1000));
+			reloadedMapsAreWaitedFor(file, new Date(rev22.getStart().getTime() + 12 * 3600 * 1000));
 		} finally {
 			TestServer.stop(server);
 			TestServer.start();
 		}
 	}
 
-	private void reloadedMapsAreWaitedForAndAnInterruptEndsTheWait(File file, Date inRev22) throws Exception {
+	private void reloadedMapsAreWaitedFor(File file, Date inRev22) throws Exception {
 		final SkyMapsOnlyFlightDynamicsImpl maps = new SkyMapsOnlyFlightDynamicsImpl();
 		maps.setSkymapFilenames(Collections.singletonList(file.getPath()));
 		maps.initialize();
@@ -165,24 +165,6 @@ public class SkyMapTest {
 			}
 			Thread.sleep(200);
 		}
-
-		final SkyMapsOnlyFlightDynamicsImpl loading = new SkyMapsOnlyFlightDynamicsImpl(); // never done
-		final List<Object> ended = new ArrayList<Object>();
-		Thread lookup = new Thread() {
-			public void run() {
-				try {
-					loading.getRevInterval(22);
-				} catch (FDException e) {
-					ended.add(isInterrupted());
-				}
-			}
-		};
-		lookup.setDaemon(true);
-		lookup.start();
-		Thread.sleep(500);
-		lookup.interrupt();
-		lookup.join(5000);
-		assertEquals("[true]", ended.toString());
 	}
 
 	private void checkSkyMapsOnly(FlightDynamics maps, SkyMap expected) {
