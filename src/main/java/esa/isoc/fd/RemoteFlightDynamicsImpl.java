@@ -241,6 +241,8 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
         }
         try {
             int[] range=future.get(200, TimeUnit.MILLISECONDS); // getting the range with timeout of 200ms
+            if (range == null) // the search found no range
+                return isRevolutionInORBITARaw(revno);
             return range[0] <= revno && revno <= range[1];
         } catch (InterruptedException e) {
             return false;
