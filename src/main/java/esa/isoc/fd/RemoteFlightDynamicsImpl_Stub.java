@@ -136,121 +136,115 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
     }
     
     public
-    double calcPosAngle(final double n, final double n2, final double n3, final Date date) throws RemoteException {
+    double calcPosAngle(final double ra, final double dec, final double rollAngle, final Date refTime) throws RemoteException {
         try {
             // RemoteRef.invoke returns an Object, and this cast unboxes it through Double. A null
             // reply would throw NullPointerException here rather than return a value. The three
             // doubles are boxed into the argument array in declaration order, and the server
             // unmarshals them by position, so that order must match the interface method.
-            final double doubleValue = (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcPosAngle_0, new Object[] { new Double(n), new Double(n2), new Double(n3), date }, 323214944130568845L);
-            return doubleValue;
+            return (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcPosAngle_0, new Object[] { new Double(ra), new Double(dec), new Double(rollAngle), refTime }, 323214944130568845L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    double calcPosAngle(final FDAttitude fdAttitude) throws RemoteException {
+    double calcPosAngle(final FDAttitude att) throws RemoteException {
         try {
             // The long is the operation hash RemoteRef.invoke uses to select the method on the
             // server. It must correspond to this exact method signature, or the server will not
             // find the method.
-            final double doubleValue = (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcPosAngle_1, new Object[] { fdAttitude }, 3857078439092392529L);
-            return doubleValue;
+            return (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcPosAngle_1, new Object[] { att }, 3857078439092392529L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     public
-    double calcRollAngle(final double n, final double n2, final double n3, final Date date) throws RemoteException {
+    double calcRollAngle(final double ra, final double dec, final double posAngle, final Date refTime) throws RemoteException {
         try {
-            final double doubleValue = (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcRollAngle_2, new Object[] { new Double(n), new Double(n2), new Double(n3), date }, 5454862176239944305L);
-            return doubleValue;
+            return (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcRollAngle_2, new Object[] { new Double(ra), new Double(dec), new Double(posAngle), refTime }, 5454862176239944305L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    double calcRollAngle(final FDAttitude fdAttitude) throws RemoteException {
+    double calcRollAngle(final FDAttitude att) throws RemoteException {
         try {
             // This overload has its own hash, separate from the four-argument calcRollAngle.
             // Overloads are told apart on the server by hash, not by name.
-            final double doubleValue = (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcRollAngle_3, new Object[] { fdAttitude }, -6990722854392197475L);
-            return doubleValue;
+            return (double)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcRollAngle_3, new Object[] { att }, -6990722854392197475L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    Interval[] calcVisibility(final Position position, final int n) throws RemoteException {
+    Interval[] calcVisibility(final Position target, final int revno) throws RemoteException {
         try {
             // The reply is cast to Interval[]. If the server returns another type, a
             // ClassCastException is rethrown unchanged by the first catch clause.
-            final Interval[] array = (Interval[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcVisibility_4, new Object[] { position, new Integer(n) }, 6536581794278189485L);
-            return array;
+            return (Interval[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcVisibility_4, new Object[] { target, new Integer(revno) }, 6536581794278189485L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    Interval[] calcVisibility(final Position position, final int n, final boolean b) throws RemoteException {
+    Interval[] calcVisibility(final Position target, final int revno, final boolean withEclipse) throws RemoteException {
         try {
             // The boolean is boxed to the shared Boolean constants, and the server receives it as
             // the third argument.
-            final Interval[] array = (Interval[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcVisibility_5, new Object[] { position, new Integer(n), b ? Boolean.TRUE : Boolean.FALSE }, -4177555904279265240L);
-            return array;
+            return (Interval[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_calcVisibility_5, new Object[] { target, new Integer(revno), withEclipse ? Boolean.TRUE : Boolean.FALSE }, -4177555904279265240L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -278,178 +272,172 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    void clearCache(final String s) throws RemoteException {
+    void clearCache(final String name) throws RemoteException {
         try {
             // The name is sent as it stands, and a null String is marshalled as null.
-            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_clearCache_7, new Object[] { s }, 4460827170193354453L);
+            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_clearCache_7, new Object[] { name }, 4460827170193354453L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    void closeSocketAppender(final String s, final int n) throws RemoteException {
+    void closeSocketAppender(final String host, final int port) throws RemoteException {
         try {
-            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_closeSocketAppender_8, new Object[] { s, new Integer(n) }, 7401312243767131020L);
+            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_closeSocketAppender_8, new Object[] { host, new Integer(port) }, 7401312243767131020L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude convert2Attitude(final Date date, final double[] array) throws RemoteException {
+    FDAttitude convert2Attitude(final Date refTime, final double[] z) throws RemoteException {
         try {
             // The date and the double array are marshalled in this order. The array is serialized,
             // so changes the server makes to it are not seen by the caller.
-            final FDAttitude fdAttitude = (FDAttitude)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_convert2Attitude_9, new Object[] { date, array }, -3260437959346907945L);
-            return fdAttitude;
+            return (FDAttitude)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_convert2Attitude_9, new Object[] { refTime, z }, -3260437959346907945L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    Position[] convert2XZPosition(final FDAttitude fdAttitude) throws RemoteException {
+    Position[] convert2XZPosition(final FDAttitude att) throws RemoteException {
         try {
-            final Position[] array = (Position[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_convert2XZPosition_10, new Object[] { fdAttitude }, 4857835373063005571L);
-            return array;
+            return (Position[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_convert2XZPosition_10, new Object[] { att }, 4857835373063005571L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    void createSocketAppender(final String s, final int n) throws RemoteException {
+    void createSocketAppender(final String host, final int port) throws RemoteException {
         try {
-            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_createSocketAppender_11, new Object[] { s, new Integer(n) }, -1871444271400387135L);
+            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_createSocketAppender_11, new Object[] { host, new Integer(port) }, -1871444271400387135L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FlightDynamicsResult dogLegSlew(final FDAttitude fdAttitude, final FDAttitude fdAttitude2) throws RemoteException {
+    FlightDynamicsResult dogLegSlew(final FDAttitude start, final FDAttitude target) throws RemoteException {
         try {
-            final FlightDynamicsResult flightDynamicsResult = (FlightDynamicsResult)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_dogLegSlew_12, new Object[] { fdAttitude, fdAttitude2 }, 9069441262029297496L);
-            return flightDynamicsResult;
+            return (FlightDynamicsResult)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_dogLegSlew_12, new Object[] { start, target }, 9069441262029297496L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude fromQuaternion(final Date date, final double[] array) throws RemoteException {
+    FDAttitude fromQuaternion(final Date refTime, final double[] quaternion) throws RemoteException {
         try {
-            final FDAttitude fdAttitude = (FDAttitude)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_fromQuaternion_13, new Object[] { date, array }, 943429875735129634L);
-            return fdAttitude;
+            return (FDAttitude)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_fromQuaternion_13, new Object[] { refTime, quaternion }, 943429875735129634L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude[] generateRasterDitherPattern(final FDAttitude fdAttitude, final double n, final int n2, final int n3, final int n4, final int n5, final double n6, final int n7) throws RemoteException {
+    FDAttitude[] generateRasterDitherPattern(final FDAttitude centerAtt, final double orientation, final int startPoint, final int nPoints, final int nlines, final int ncolumns, final double distance, final int orientationType) throws RemoteException {
         try {
             // The eight arguments are boxed in declaration order. This overload ends with an int,
             // and the next one ends with a Position. The two differ only in that last parameter
             // and in their hashes.
-            final FDAttitude[] array = (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_generateRasterDitherPattern_14, new Object[] { fdAttitude, new Double(n), new Integer(n2), new Integer(n3), new Integer(n4), new Integer(n5), new Double(n6), new Integer(n7) }, -8123043417128483836L);
-            return array;
+            return (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_generateRasterDitherPattern_14, new Object[] { centerAtt, new Double(orientation), new Integer(startPoint), new Integer(nPoints), new Integer(nlines), new Integer(ncolumns), new Double(distance), new Integer(orientationType) }, -8123043417128483836L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude[] generateRasterDitherPattern(final FDAttitude fdAttitude, final double n, final int n2, final int n3, final int n4, final int n5, final double n6, final Position position) throws RemoteException {
+    FDAttitude[] generateRasterDitherPattern(final FDAttitude centerAtt, final double orientation, final int startPoint, final int nPoints, final int nlines, final int ncolumns, final double distance, final Position pole) throws RemoteException {
         try {
             // This is the same argument layout as the overload above, except that the last element
             // is the Position object instead of a boxed Integer.
-            final FDAttitude[] array = (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_generateRasterDitherPattern_15, new Object[] { fdAttitude, new Double(n), new Integer(n2), new Integer(n3), new Integer(n4), new Integer(n5), new Double(n6), position }, -5615572895400663993L);
-            return array;
+            return (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_generateRasterDitherPattern_15, new Object[] { centerAtt, new Double(orientation), new Integer(startPoint), new Integer(nPoints), new Integer(nlines), new Integer(ncolumns), new Double(distance), pole }, -5615572895400663993L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -459,167 +447,158 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
         try {
             // Collection is the raw type declared on ServiceEntrance. Its element type is not
             // checked here.
-            final Collection collection = (Collection)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getCacheNames_16, null, 3275088934882847674L);
-            return collection;
+            return (Collection)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getCacheNames_16, null, 3275088934882847674L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude[] getGPSDitherPattern(final int n, final double n2, final Date date, final int n3, final int n4, final double n5, final double n6, final double n7,final int direction) throws RemoteException {
+    FDAttitude[] getGPSDitherPattern(final int patternNumber, final double rollAngle, final Date refTime, final int startPoint, final int nPoints, final double phaseShift, final double inclination, final double distance, final int nLegpnts) throws RemoteException {
         try {
             // All nine arguments are boxed in declaration order, and direction is last. Adding a
             // parameter means changing the getMethod lookup, this array and the hash together.
-            final FDAttitude[] array = (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getGPSDitherPattern_17, new Object[] { new Integer(n), new Double(n2), date, new Integer(n3), new Integer(n4), new Double(n5), new Double(n6), new Double(n7),new Integer(direction) }, -7198216331474508400L);
-            return array;
+            return (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getGPSDitherPattern_17, new Object[] { new Integer(patternNumber), new Double(rollAngle), refTime, new Integer(startPoint), new Integer(nPoints), new Double(phaseShift), new Double(inclination), new Double(distance),new Integer(nLegpnts) }, -7198216331474508400L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FDAttitude[] getHexDitherPattern(final FDAttitude fdAttitude, final int n, final int n2, final double n3) throws RemoteException {
+    FDAttitude[] getHexDitherPattern(final FDAttitude centerAtt, final int startPoint, final int nPoints, final double distance) throws RemoteException {
         try {
-            final FDAttitude[] array = (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getHexDitherPattern_18, new Object[] { fdAttitude, new Integer(n), new Integer(n2), new Double(n3) }, 425902140055008620L);
-            return array;
+            return (FDAttitude[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getHexDitherPattern_18, new Object[] { centerAtt, new Integer(startPoint), new Integer(nPoints), new Double(distance) }, 425902140055008620L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    OrbitalState getOrbitalState(final Date date) throws RemoteException {
+    OrbitalState getOrbitalState(final Date refTime) throws RemoteException {
         try {
-            final OrbitalState orbitalState = (OrbitalState)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getOrbitalState_19, new Object[] { date }, 69524591697201355L);
-            return orbitalState;
+            return (OrbitalState)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getOrbitalState_19, new Object[] { refTime }, 69524591697201355L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    String getProperty(final String s) throws RemoteException {
+    String getProperty(final String key) throws RemoteException {
         try {
-            final String s2 = (String)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getProperty_20, new Object[] { s }, 77249282285080913L);
-            return s2;
+            return (String)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getProperty_20, new Object[] { key }, 77249282285080913L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    Interval getRevInterval(final int n) throws RemoteException {
+    Interval getRevInterval(final int rev) throws RemoteException {
         try {
-            final Interval interval = (Interval)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getRevInterval_21, new Object[] { new Integer(n) }, -6512119011987348864L);
-            return interval;
+            return (Interval)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getRevInterval_21, new Object[] { new Integer(rev) }, -6512119011987348864L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    int getRevolutionNumber(final Date date) throws RemoteException {
+    int getRevolutionNumber(final Date aDate) throws RemoteException {
         try {
             // The reply is unboxed through Integer. A null reply would throw NullPointerException
             // rather than return 0.
-            final int intValue = (int)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getRevolutionNumber_22, new Object[] { date }, -2027748832593746032L);
-            return intValue;
+            return (int)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getRevolutionNumber_22, new Object[] { aDate }, -2027748832593746032L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    SkyMap getSkyMap(final int n) throws RemoteException {
+    SkyMap getSkyMap(final int revno) throws RemoteException {
         try {
-            final SkyMap skyMap = (SkyMap)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getSkyMap_23, new Object[] { new Integer(n) }, -3990550024259851706L);
-            return skyMap;
+            return (SkyMap)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getSkyMap_23, new Object[] { new Integer(revno) }, -3990550024259851706L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    SkyMap getSkyMap(final SkyMap skyMap) throws RemoteException {
+    SkyMap getSkyMap(final SkyMap map) throws RemoteException {
         try {
             // The SkyMap argument is serialized to the server, and a new SkyMap comes back. The
             // returned object is never the instance that was passed in.
-            final SkyMap skyMap2 = (SkyMap)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getSkyMap_24, new Object[] { skyMap }, 2172128479324783459L);
-            return skyMap2;
+            return (SkyMap)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getSkyMap_24, new Object[] { map }, 2172128479324783459L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -627,55 +606,52 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
 	public
     String getVersion() throws RemoteException {
         try {
-            final String s = (String)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getVersion_25, null, -8081107751519807347L);
-            return s;
+            return (String)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_getVersion_25, null, -8081107751519807347L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    boolean isRevolutionInEclipseSeason(final int n) throws RemoteException {
+    boolean isRevolutionInEclipseSeason(final int rev) throws RemoteException {
         try {
             // The reply is unboxed through Boolean. A null reply throws NullPointerException
             // instead of giving false.
-            final boolean booleanValue = (boolean)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_isRevolutionInEclipseSeason_26, new Object[] { new Integer(n) }, 8635899144269682110L);
-            return booleanValue;
+            return (boolean)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_isRevolutionInEclipseSeason_26, new Object[] { new Integer(rev) }, 8635899144269682110L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    boolean isRevolutionInORBITA(final int n) throws RemoteException {
+    boolean isRevolutionInORBITA(final int revno) throws RemoteException {
         try {
-            final boolean booleanValue = (boolean)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_isRevolutionInORBITA_27, new Object[] { new Integer(n) }, -194562420685200108L);
-            return booleanValue;
+            return (boolean)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_isRevolutionInORBITA_27, new Object[] { new Integer(revno) }, -194562420685200108L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -690,46 +666,45 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    FlightDynamicsResult slewFrom(final FDAttitude fdAttitude, final FDAttitude fdAttitude2) throws RemoteException {
+    FlightDynamicsResult slewFrom(final FDAttitude start, final FDAttitude target) throws RemoteException {
         try {
-            final FlightDynamicsResult flightDynamicsResult = (FlightDynamicsResult)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_slewFrom_29, new Object[] { fdAttitude, fdAttitude2 }, 2258264373909386159L);
-            return flightDynamicsResult;
+            return (FlightDynamicsResult)this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_slewFrom_29, new Object[] { start, target }, 2258264373909386159L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    void startCacher(final Properties properties) throws RemoteException {
+    void startCacher(final Properties conf) throws RemoteException {
         try {
-            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_startCacher_30, new Object[] { properties }, -118417204483553105L);
+            this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_startCacher_30, new Object[] { conf }, -118417204483553105L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -742,11 +717,11 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
@@ -759,30 +734,29 @@ implements RemoteFlightDynamics, ServiceEntrance, Remote
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
     
     @Override
 	public
-    double[] toQuaternion(final FDAttitude fdAttitude) throws RemoteException {
+    double[] toQuaternion(final FDAttitude attitude) throws RemoteException {
         try {
             // The array returned is the deserialized copy received from the server.
-            final double[] array = (double[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_toQuaternion_33, new Object[] { fdAttitude }, -8603982718637299591L);
-            return array;
+            return (double[])this.ref.invoke(this, RemoteFlightDynamicsImpl_Stub.$method_toQuaternion_33, new Object[] { attitude }, -8603982718637299591L);
         }
         catch (RuntimeException ex) {
             throw ex;
         }
-        catch (RemoteException ex2) {
-            throw ex2;
+        catch (RemoteException ex) {
+            throw ex;
         }
-        catch (Exception ex3) {
-            throw new UnexpectedException("undeclared checked exception", ex3);
+        catch (Exception ex) {
+            throw new UnexpectedException("undeclared checked exception", ex);
         }
     }
 }
