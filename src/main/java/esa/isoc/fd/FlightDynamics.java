@@ -189,25 +189,24 @@ public interface FlightDynamics {
 	/**
 	 * Generates a GPS like dither pattern.
 	 *
-	 * @param gpsDitherPattern
-	 *            Decides which GPS dither pattern is generated.
-	 * @param radiusZ
-	 *            The azimuthal radius [rad].
-	 * @param centreTime
+	 * @param patternNumber
+	 *            The number of legs in the pattern.
+	 * @param rollAngle
+	 *            Roll angle the pattern should be initialized to.
+	 * @param refTime
 	 *            The time to use for calculations.
-	 * @param n
-	 *            Defines the number of dither-points per revolution. e.g. n=10.
-	 * @param numWaves
-	 *            Defines the number of dither-waves that is built. e.g.
-	 *            numWaves = 5.
-	 * @param inclination   satellite inclination [degree]
-	 * @param yaw		ecliptic yaw [degree]
+	 * @param startPoint
+	 *            The last dither point visited.
+	 * @param nPoints
+	 *            The number of vertices + 1.
+	 * @param phaseShift	The phase shift (in degrees) to add to the standard [0..360] range.
+	 * @param inclination   The angle the dither line is rotated from the standard position.
 	 * @param distance		angular distance between dither points [degree]
-	 * @param radiusA		amplitude of the sinusoidal wave [degree]
+	 * @param legPnts		The number of points to generate on each dither leg.
 	 * @return				All slew paths of given pattern
 	 */
-	FDAttitude[] getGPSDitherPattern(int gpsDitherPattern, double radiusZ, Date centreTime, int n, int numWaves,
-			double inclination, double yaw, double distance, int radiusA);
+	FDAttitude[] getGPSDitherPattern(int patternNumber, double rollAngle, Date refTime, int startPoint, int nPoints,
+			double phaseShift, double inclination, double distance, int legPnts);
 
 	/*---------------------------------
 	 * Calculations
