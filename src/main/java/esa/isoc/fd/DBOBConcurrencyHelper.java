@@ -64,11 +64,11 @@ public class DBOBConcurrencyHelper {
 		// Without a directory, or with version 0 or less, the default DBOB version opens.
 		int v = directory == null ? 0 : directory.getVersion10x10(map.getRevolution());
 		if (v > 0) {
-			LIBDBOB.DBOPEN(10, v);
+			LIBDBOB.DBOPEN(LIBDBOB.TEN_BY_TEN, v);
 		} else {
-			LIBDBOB.DBOPEN(10);
+			LIBDBOB.DBOPEN(LIBDBOB.TEN_BY_TEN);
 		}
-		LIBDBOB.DBSKEY(2);
+		LIBDBOB.DBSKEY(LIBDBOB.RA_INDEX);
 		// Declination index runs from -9 upward, row i mapping to i - 9; RA indices are 1-based.
 		int raIdx = 1, decIdx = -9, maxBins = 0, revno = map.getRevolution();
 		SkyBin[][] sky = map.getSky();

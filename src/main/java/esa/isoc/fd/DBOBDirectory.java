@@ -113,7 +113,7 @@ public class DBOBDirectory {
     DBOB analyseDBOB(int version) {
         // open the DBOB, gather the following data: revolution range, bin size
         // try to open DBOB
-        int[] binSizes = { 10, 2 };
+        int[] binSizes = { LIBDBOB.TEN_BY_TEN, LIBDBOB.TWO_BY_TWO };
         // Tries 10 first, then 2; a failed open is ignored and the next size is tried.
         for (int sz : binSizes) {
             try {
@@ -247,7 +247,7 @@ public class DBOBDirectory {
         }
         int nIntervals = 0;
         try {
-            LIBDBOB.DBSKEY(2);
+            LIBDBOB.DBSKEY(LIBDBOB.RA_INDEX);
             LIBDBOB.DBSETR(rev, 1, 0);
             // read all records until error or some interval is seen
             while (nIntervals==0) {
@@ -293,8 +293,8 @@ public class DBOBDirectory {
          */
         int getSize() { return max==-1 ? 0 : max-min+1; }
         
-        boolean isTenByTen() { return isSquareOfSize(10.0); }
-        boolean isTwoByTwo() { return isSquareOfSize(2.0); }
+        boolean isTenByTen() { return isSquareOfSize(LIBDBOB.TEN_BY_TEN); }
+        boolean isTwoByTwo() { return isSquareOfSize(LIBDBOB.TWO_BY_TWO); }
         
         private boolean isSquareOfSize(double edgeSize) {
             // Exact double comparison is enough because both values come from Math.round.

@@ -150,7 +150,7 @@ public class FDFactory {
             {
                 if (log.isInfoEnabled())
                     log.info( "Trying to connect to Flight Dynamics server '" + host + ":" + port + "' (" + t + "/" + getMaxTries() + ")...");
-                remoteFD = (RemoteFlightDynamics)Naming.lookup("rmi://"+host+":"+port+"/"+ "FDServer" );
+                remoteFD = (RemoteFlightDynamics)Naming.lookup("rmi://"+host+":"+port+"/"+ FDServer.NAME );
                 if (log.isInfoEnabled())
                     log.info("Connected to Flight Dynamics server '" + host + ":" + port + "'.");
                 return remoteFD;

@@ -249,7 +249,7 @@ public class FDServer {
 	 * pooled manager is used.
 	 */
 	private static PooledIFDSOCManager createPoolMananger() {
-		final List<String> commands = HetrogeneousPooledIFDSOCManager.getPropertyValues("fd.command", FDProperties
+		final List<String> commands = HetrogeneousPooledIFDSOCManager.getPropertyValues(IFDSOCImpl.PROPERTY_FD_COMMAND, FDProperties
 				.getInstance().getProperties());
 		if (commands.size() == 0) {
 			return new PooledIFDSOCManager();

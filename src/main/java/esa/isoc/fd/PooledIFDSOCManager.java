@@ -206,7 +206,7 @@ public class PooledIFDSOCManager implements IFDSOCManager, ActivityMonitor.IdleT
                 if ( binaries[i] != bin )
                 {
                     deathRow++;
-                    binaries[i].execute( "S:EXIT    :" );
+                    binaries[i].execute( IFDSOC.FD_EXIT_CMD );
                 }
             }
         }
@@ -312,15 +312,15 @@ public class PooledIFDSOCManager implements IFDSOCManager, ActivityMonitor.IdleT
 
         if ( bin instanceof IFDSOCImpl )
         {
-            IFDSOCImpl m_fdImpl = ( IFDSOCImpl ) bin;
+            IFDSOCImpl fdImpl = ( IFDSOCImpl ) bin;
 
-            if ( idleTime > 60000 && m_fdImpl.getFD() != null )
+            if ( idleTime > 60000 && fdImpl.getFD() != null )
             {
-                String currentMD5 = m_fdImpl.getLiveDataFilesDigest();
-                if ( currentMD5 != null && !currentMD5.equals( m_fdImpl.getDataFilesDigestAtStartUp() ) )
+                String currentMD5 = fdImpl.getLiveDataFilesDigest();
+                if ( currentMD5 != null && !currentMD5.equals( fdImpl.getDataFilesDigestAtStartUp() ) )
                 {
                     log.warn( "'orbita' file was changed.\n" + "current MD5 = " + currentMD5 + "\n" + "at start up = "
-                            + m_fdImpl.getDataFilesDigestAtStartUp() );
+                            + fdImpl.getDataFilesDigestAtStartUp() );
                     closeAllInPool( null );
                     return true;
                 }

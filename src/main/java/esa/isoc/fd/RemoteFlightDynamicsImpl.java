@@ -414,9 +414,9 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
         double[] mjd = LIBORB_INT.REVDAT(revno);
 
         // start date converted concurrently with the end date
-        Future<Date> start = futureDJ2000(generalConcurrencyService, mjd[0]);
+        Future<Date> start = futureDJ2000(generalConcurrencyService, mjd[LIBORB_INT.REV_START]);
 
-        Date end = LIBORB_INT.DJ2000(mjd[1]);
+        Date end = LIBORB_INT.DJ2000(mjd[LIBORB_INT.REV_END]);
         try {
             return new Interval(start.get(), end);
         } catch (InterruptedException e) {
@@ -502,7 +502,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
         if (log.isDebugEnabled())
             log.debug("Slew result: " + iret);
 
-    	if ((iret == 0) || (iret == 1)) {
+    	if ((iret == LIBSTPS.SLEWOK) || (iret == LIBSTPS.SLEWWARN)) {
             int slewDur = (int) Math.ceil(sr.getSlewDuration());
             Future<FDAttitude> fOErr = futureToAttitude(generalConcurrencyService, start.getRefTime(), sr.getMJD2000(), sr.getOverRaX(), sr.getOverDecX(), sr.getOverRaZ(), sr.getOverDecZ());
 
@@ -518,7 +518,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             target.setRefTime(new Date(start.getRefTime().getTime() + slewDur * 1000L));
             target.getPosAngle();
     	    res = FlightDynamicsResult.slewResult(start, target, slewDur, sr.getAccelerationTime(), sr.getRateMax(), uErr, oErr, sr.isClosedloop());
-    	} else if (iret == 8) {
+    	} else if (iret == LIBSTPS.SLEWCONSTRAINT) {
     		// slew violates sun, earth or moon constraints
         	int sun[]   = {  sr.getSunConstraintOne(),   sr.getSunConstraintTwo(),   sr.getSunConstraintThree()   },
         		line[]  = {  sr.getEarthConstraintOne(), sr.getEarthConstraintTwo(), sr.getEarthConstraintThree() },
@@ -1014,9 +1014,9 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
                         stopCacher();
                         Properties p = new Properties();
                         p.putAll(ClasspathProperties.getInstance(SkyMapCacher.propertiesFile).getProperties());
-                        p.put("cacher.clearskybincachebeforestart", "true");
+                        p.put(SkyMapCacher.CLEAR_BEFORE_START_PROPERTY_KEY, "true");
                         long delay = cacherStartDelay.calculateDelay() / 1000 / 60;
-                        p.put("cacher.delay", String.valueOf(delay));
+                        p.put(SkyMapCacher.DELAY_PROPERTY_KEY, String.valueOf(delay));
                         startCacher(p);
                     }
                 }

@@ -25,8 +25,8 @@ public class SingleInstanceIFDSOCManager implements IFDSOCManager, ActivityMonit
     
     @Override
     public void killBinary() {
-        IFDSOCImpl m_fdImpl = IFDSOCImpl.getInstance();
-        m_fdImpl.execute("S:EXIT    :");
+        IFDSOCImpl fdImpl = IFDSOCImpl.getInstance();
+        fdImpl.execute(IFDSOC.FD_EXIT_CMD);
     }
     
     protected synchronized void setupMonitor(IFDSOCImpl fd) {
@@ -36,16 +36,16 @@ public class SingleInstanceIFDSOCManager implements IFDSOCManager, ActivityMonit
     }
     @Override
     public boolean idleNotification(long idleTime, ActivityMonitor monitor) {
-        IFDSOCImpl m_fdImpl = IFDSOCImpl.getInstance();
+        IFDSOCImpl fdImpl = IFDSOCImpl.getInstance();
         // Checks for changed data only after more than 60000 of idle time, and only while a binary
         // is running (getFD() not null).
-        if ((idleTime > 60000) && (m_fdImpl.getFD() != null)) {
-            String currentMD5 = m_fdImpl.getLiveDataFilesDigest();
+        if ((idleTime > 60000) && (fdImpl.getFD() != null)) {
+            String currentMD5 = fdImpl.getLiveDataFilesDigest();
             // A null digest means the live files could not be digested, so the binary is kept
             // running.
-            if ((currentMD5 != null)&&(!currentMD5.equals(m_fdImpl.getDataFilesDigestAtStartUp()))) {
-                log.warn("'orbita' file was changed.\ncurrent MD5 = " + currentMD5 + "\nat start up = " + m_fdImpl.getDataFilesDigestAtStartUp());
-                m_fdImpl.execute("S:EXIT    :");
+            if ((currentMD5 != null)&&(!currentMD5.equals(fdImpl.getDataFilesDigestAtStartUp()))) {
+                log.warn("'orbita' file was changed.\ncurrent MD5 = " + currentMD5 + "\nat start up = " + fdImpl.getDataFilesDigestAtStartUp());
+                fdImpl.execute(IFDSOC.FD_EXIT_CMD);
                 return true;
             }
         }
@@ -53,12 +53,12 @@ public class SingleInstanceIFDSOCManager implements IFDSOCManager, ActivityMonit
     }
     @Override
     public boolean timeOutNotification(ActivityMonitor monitor) {
-        IFDSOCImpl m_fdImpl = IFDSOCImpl.getInstance();
+        IFDSOCImpl fdImpl = IFDSOCImpl.getInstance();
         // Closes the binary on timeout only if it is idle, so a command in progress is never cut
         // off.
-        if (m_fdImpl.isIdle() && m_fdImpl.getFD() != null) {
+        if (fdImpl.isIdle() && fdImpl.getFD() != null) {
             log.debug("Timeout, Closing FD");
-            m_fdImpl.execute("S:EXIT    :");
+            fdImpl.execute(IFDSOC.FD_EXIT_CMD);
             return true;
         }
         return false;

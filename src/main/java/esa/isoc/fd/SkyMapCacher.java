@@ -126,7 +126,7 @@ public class SkyMapCacher implements Runnable
             if (!quit) {
                 if (clearSkyBinCacheBeforeStart) { 
                     if (fd instanceof ServiceEntrance) {
-                        try { ((ServiceEntrance)fd).clearCache("skyMap"); } catch (RemoteException re) { log.debug("Ignoring", re); }
+                        try { ((ServiceEntrance)fd).clearCache(RemoteFlightDynamicsImpl.SKY_MAP_CACHE); } catch (RemoteException re) { log.debug("Ignoring", re); }
                     }
                 }
                 else { log.info("Not clearing caches"); }

@@ -100,7 +100,7 @@ public class SkyMapsDownloader {
         int port = Integer.parseInt(args[1]);
         // Looks up the RMI binding named "FDServer" on the given host and port. Missing or
         // malformed arguments end with an exception.
-        RemoteFlightDynamics remoteFD = (RemoteFlightDynamics) Naming.lookup("rmi://"+host+":"+port+"/"+"FDServer");
+        RemoteFlightDynamics remoteFD = (RemoteFlightDynamics) Naming.lookup("rmi://"+host+":"+port+"/"+FDServer.NAME);
         int start = Integer.parseInt(args[2]);
         int end = Integer.parseInt(args[3]);
         String out = args[4];

@@ -50,10 +50,10 @@ public class LIBDBOB extends AbstractLib {
 	public static boolean DBOPEN(int binSize){
 		int version=-1;
 		switch(binSize){
-		case 2:
+		case TWO_BY_TWO:
 			version=parsePropertyToVersion("fd.dbob.2x2.version");
 			break;
-		case 10:
+		case TEN_BY_TEN:
 			version=parsePropertyToVersion("fd.dbob.10x10.version");
 			break;
 		default:

@@ -203,7 +203,7 @@ public class LIBSTPS extends AbstractLib {
                 return new SlewResult(iret, mjdate, icSun1, icEarth1, icMoon1,
                 icSun2, icEarth2, icMoon2, icSun3, icEarth3, icMoon3, "SLEWTM");
             }
-            else if (iret != 0 && iret != SLEWWARN) {
+            else if (iret != SLEWOK && iret != SLEWWARN) {
                 String msg = null;
                 switch (iret) {
                 case 2: msg = "Unable to open/load required data file(s) internal to the slew prediction software";
@@ -360,7 +360,7 @@ public class LIBSTPS extends AbstractLib {
 
             // Codes 0, 1 (warning) and 8 (constraint) all fall through to read the full result.
             // SLEWTM handles 8 differently and returns only the constraint flags for it.
-            if (error != 0 && error != 1 && error != 8) {
+            if (error != SLEWOK && error != SLEWWARN && error != SLEWCONSTRAINT) {
                 String msg = null;
 
                 String ERROR_2 = "unable to open/read required data file(s) internal to the slew prediction software";

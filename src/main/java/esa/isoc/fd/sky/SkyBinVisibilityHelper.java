@@ -1,6 +1,7 @@
 package esa.isoc.fd.sky;
 
 import esa.isoc.fd.FlightDynamics;
+import esa.isoc.fd.lib.LIBDBOB;
 import esa.isoc.util.sky.BinInterval;
 import esa.isoc.util.sky.Interval;
 import esa.isoc.util.sky.IntervalMath;
@@ -66,7 +67,7 @@ public class SkyBinVisibilityHelper {
     for (int i = 0; i < common.length; i++) {
       Interval interval = common[i];
       // Fully visible intervals carry 1 in this field, and partial ones carry 2 below.
-      BinInterval bInt = new BinInterval(revno, interval.getStart(), interval.getEnd(), 1, interval.getDurationSeconds(), 0.0);
+      BinInterval bInt = new BinInterval(revno, interval.getStart(), interval.getEnd(), LIBDBOB.TYPE_FULLY_UNCONSTRAINED, interval.getDurationSeconds(), 0.0);
       binIntList.add(bInt);
     }
     // intervals during which only some of the sampled points are visible
@@ -75,7 +76,7 @@ public class SkyBinVisibilityHelper {
       int dur=0;
       for(Interval iv: partial) {
         dur+=iv.getDurationSeconds();
-        BinInterval bInt = new BinInterval(revno, iv.getStart(), iv.getEnd(), 2, iv.getDurationSeconds(), 0.0);
+        BinInterval bInt = new BinInterval(revno, iv.getStart(), iv.getEnd(), LIBDBOB.TYPE_PARTIALLY_UNCONSTRAINED, iv.getDurationSeconds(), 0.0);
         // The partial duration is summed even when the intervals are left out, so the debug log
         // can report what was dropped.
         if (includePartiallyVisibleIntervals) binIntList.add(bInt);
