@@ -86,7 +86,7 @@ public class FDServer {
 			} else if (poolSize < 2) {
 				remoteFD = initializeSingleIFDSOC(skymapDBOBPreviewEnabled, skymapIncludePartialVisibility);
 			} else {
-				remoteFD = initializeIFSOCPool(poolSize, skymapDBOBPreviewEnabled, skymapIncludePartialVisibility,
+				remoteFD = initializeIFDSOCPool(poolSize, skymapDBOBPreviewEnabled, skymapIncludePartialVisibility,
 						orbitaPoolSize);
 			}
 
@@ -102,12 +102,10 @@ public class FDServer {
 
 			final Remote stub = UnicastRemoteObject.exportObject(remoteFD, listenerPort);
 
-			final RemoteFlightDynamics fdStub = (RemoteFlightDynamics)stub;
-
 			// rebind replaces any existing binding of the same name, so restarting against a
 			// registry that is still running takes over the old names.
-			getRegistry(port).rebind(NAME, fdStub);
-			getRegistry(port).rebind(SERVICE_ENTRANCE_NAME, (ServiceEntrance)stub);
+			getRegistry(port).rebind(NAME, stub);
+			getRegistry(port).rebind(SERVICE_ENTRANCE_NAME, stub);
 
 			log.info("Flight Dynamics registered.");
 
@@ -142,9 +140,7 @@ public class FDServer {
 			final boolean partialVisibility) throws RemoteException {
 		AbstractLib.binaryManager = new SingleInstanceIFDSOCManager();
 
-		final RemoteFlightDynamicsImpl fd = createRemoteFDImpl(previewEnabled, partialVisibility);
-
-		return fd;
+		return createRemoteFDImpl(previewEnabled, partialVisibility);
 	}
 
 	/*
@@ -171,9 +167,9 @@ public class FDServer {
 	 * Builds a pooled manager plus a proxy, sizes the worker pools from poolSize, and returns the
 	 * proxy rather than the implementation, so remote calls go through the proxy.
 	 */
-	private static RemoteFlightDynamics initializeIFSOCPool(final int poolSize, final boolean previewEnabled,
+	private static RemoteFlightDynamics initializeIFDSOCPool(final int poolSize, final boolean previewEnabled,
 			final boolean partialVisibility, final int orbitaPoolSize) throws RemoteException {
-		final PooledIFDSOCManager pool = createPoolMananger();
+		final PooledIFDSOCManager pool = createPoolManager();
 		pool.setPoolSize(poolSize);
 
 		AbstractLib.binaryManager = pool;
@@ -248,7 +244,7 @@ public class FDServer {
 	 * Uses the heterogeneous manager only when fd.command properties exist; otherwise a plain
 	 * pooled manager is used.
 	 */
-	private static PooledIFDSOCManager createPoolMananger() {
+	private static PooledIFDSOCManager createPoolManager() {
 		final List<String> commands = HetrogeneousPooledIFDSOCManager.getPropertyValues(IFDSOCImpl.PROPERTY_FD_COMMAND, FDProperties
 				.getInstance().getProperties());
 		if (commands.size() == 0) {

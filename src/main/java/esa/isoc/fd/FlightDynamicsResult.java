@@ -32,16 +32,16 @@ public class FlightDynamicsResult implements Serializable {
 	 * Each private constructor fills one result field; the public static factories pick which one
 	 * by their name.
 	 */
-	private FlightDynamicsResult(FDAttitude start, FDAttitude target, int[] Un, int[] Ov, int[] Nm,int iret) {
-		slewError = new SlewError(start, target, Un, Ov, Nm,iret);
+	private FlightDynamicsResult(FDAttitude start, FDAttitude target, int[] sun, int[] earth, int[] moon, int iret) {
+		slewError = new SlewError(start, target, sun, earth, moon, iret);
 	}
 	
 	/**
-	 * Un, Ov and Nm are each read at indexes 0 to 2 by SlewError, so each needs at least three
+	 * sun, earth and moon are each read at indexes 0 to 2 by SlewError, so each needs at least three
 	 * entries.
 	 */
-	public static FlightDynamicsResult slewError(FDAttitude start, FDAttitude target, int[] Un, int[] Ov, int[] Nm, int iret) {
-		return new FlightDynamicsResult(start, target, Un, Ov, Nm,iret);
+	public static FlightDynamicsResult slewError(FDAttitude start, FDAttitude target, int[] sun, int[] earth, int[] moon, int iret) {
+		return new FlightDynamicsResult(start, target, sun, earth, moon, iret);
 	}
 	
 	private FlightDynamicsResult(FDAttitude start, FDAttitude target, int duration, double accTime, double rateMax, FDAttitude loErr, FDAttitude hiErr, boolean closedLoop) {
@@ -211,17 +211,17 @@ public class FlightDynamicsResult implements Serializable {
 		 * 
 		 * @param start
 		 * @param target
-		 * @param Un sun constraints (nominal, worst under, worst over)
-		 * @param Ov earth constraints (nominal, worst under, worst over)
-		 * @param Nm moon constraints (nominal, worst under, worst over)
+		 * @param sun sun constraints (nominal, worst under, worst over)
+		 * @param earth earth constraints (nominal, worst under, worst over)
+		 * @param moon moon constraints (nominal, worst under, worst over)
 		 * @param iret return code
 		 */
-		protected SlewError(FDAttitude start, FDAttitude target, int[] Un, int[] Ov, int[] Nm, int iret) {
+		protected SlewError(FDAttitude start, FDAttitude target, int[] sun, int[] earth, int[] moon, int iret) {
 			this.start = start;
 			this.target = target;
-			m_Un = Un;
-			m_Ov = Ov;
-			m_Nm = Nm;
+			m_Un = sun;
+			m_Ov = earth;
+			m_Nm = moon;
 			m_iret = iret;
 		}//SlewError
 		

@@ -103,7 +103,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
     private DelayCalculator cacherStartDelay = new DelayCalculator();
     private boolean previewEnabled = true;
     private volatile boolean shutdownInProgress = false;
-    private volatile String liveDigestWhenCacherLauched;
+    private volatile String liveDigestWhenCacherLaunched;
 
     private ServiceEntranceHelper serviceEntranceHelper = new ServiceEntranceHelper();
 
@@ -291,8 +291,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             dbob.getSkyMap(map); // blocking calc in calling thread
         else
             getSkyMapOnORBITA(map);
-        CacheEntry ce = new CacheEntry(map);
-        return ce;
+        return new CacheEntry(map);
     }
 
     CacheEntry cacheWithDBOBpreview(SkyMap map, boolean dbobOnly) {
@@ -521,10 +520,10 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
     	} else if (iret == LIBSTPS.SLEWCONSTRAINT) {
     		// slew violates sun, earth or moon constraints
         	int sun[]   = {  sr.getSunConstraintOne(),   sr.getSunConstraintTwo(),   sr.getSunConstraintThree()   },
-        		line[]  = {  sr.getEarthConstraintOne(), sr.getEarthConstraintTwo(), sr.getEarthConstraintThree() },
+        		earth[] = {  sr.getEarthConstraintOne(), sr.getEarthConstraintTwo(), sr.getEarthConstraintThree() },
         		moon[]  = {  sr.getMoonConstraintOne(),  sr.getMoonConstraintTwo(),  sr.getMoonConstraintThree()  };
         	
-    		res = FlightDynamicsResult.slewError(start, target, sun, line, moon, iret);
+    		res = FlightDynamicsResult.slewError(start, target, sun, earth, moon, iret);
     	} else
     	    log.error("Unrecognized return code from SLEWTM: " + iret);
     	
@@ -597,8 +596,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             throw (RuntimeException) e.getCause();
         }
 
-        FlightDynamicsResult r = FlightDynamicsResult.DogLegSlewResult(start, target, option1, option2);
-        return r;
+        return FlightDynamicsResult.DogLegSlewResult(start, target, option1, option2);
     }
 
     private Position getZAxisAlignedRasterPole(FDAttitude centre, double angle) {
@@ -820,7 +818,7 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
         final String cacheKey = target.toString() + revno + (observing ? '1' : '0');
         if (visibilityCache.containsKey(cacheKey)) {
             log.debug("Retrieving visibility from cache for revno=" + revno + ", target=" + target + ", observing=" + observing);
-            Interval[] fromCache = (Interval[]) visibilityCache.get(cacheKey);
+            Interval[] fromCache = visibilityCache.get(cacheKey);
             Interval[] clone = new Interval[fromCache.length];
             for (int i = 0; i < fromCache.length; i++)
                 clone[i] = (Interval) fromCache[i].clone();
@@ -1006,11 +1004,11 @@ public class RemoteFlightDynamicsImpl extends UnicastRemoteObject implements Rem
             // on a change of the dataFiles a cacher is started that clears and repopulates the skymap cache
             if (!info.getDataFileDigest().equals(currentDigest)) {
                 synchronized (SkyMapCacher.class) {
-                    if (currentDigest.equals(liveDigestWhenCacherLauched)) {
+                    if (currentDigest.equals(liveDigestWhenCacherLaunched)) {
                         log.debug("A cacher is already running to refresh with new data...");
                     } else {
                         log.info("Cache '" + info.getName() + "' out of sync with dataFiles");
-                        liveDigestWhenCacherLauched = currentDigest;
+                        liveDigestWhenCacherLaunched = currentDigest;
                         stopCacher();
                         Properties p = new Properties();
                         p.putAll(ClasspathProperties.getInstance(SkyMapCacher.propertiesFile).getProperties());

@@ -15,11 +15,11 @@ public class SingleInstanceIFDSOCManager implements IFDSOCManager, ActivityMonit
     
     @Override
     public IFDSOC getIFDSOCInstance() {
-        IFDSOC fd = IFDSOCImpl.getInstance();
+        IFDSOCImpl fd = IFDSOCImpl.getInstance();
         // This check has no lock, so two threads may both call setupMonitor; the synchronized
         // re-check there creates only one monitor.
         if (monitor == null)
-            setupMonitor((IFDSOCImpl)fd);
+            setupMonitor(fd);
         return fd;
     }
     

@@ -115,7 +115,7 @@ public abstract class AbstractLib
     protected static double scale(double d, int precision)
     {
         long m = (long) Math.pow(10, precision);
-        double tmp = (double) d * m;
+        double tmp = d * m;
         tmp = Math.round(tmp);
         double res = tmp / m;
         return res;
@@ -427,6 +427,6 @@ public abstract class AbstractLib
 
     protected static SubroutineCall getCall()
     {
-        return (SubroutineCall) calls.get();
+        return calls.get();
     }    
 }

@@ -65,7 +65,7 @@ public class SkyBin implements Cloneable, Serializable {
     m_id = s_df.format(m_raInd)+ "/" + s_df.format(m_decInd);
     // Only the array is copied. The BinInterval objects in it are shared with the original.
     if (other.getVisibleIntervals() != null)
-      setVisibleIntervals((BinInterval[]) other.getVisibleIntervals().clone());
+      setVisibleIntervals(other.getVisibleIntervals().clone());
   }
 
   /**
@@ -205,7 +205,7 @@ public class SkyBin implements Cloneable, Serializable {
     double ra_size = 360.0 / nbins_ra;
     double dec_size;
     if (Math.abs(indDec) == 9) dec_size = 5.0;
-    else dec_size = (double) DEC_BIN_SIZE;
+    else dec_size = DEC_BIN_SIZE;
     // keep a single-bin row just below the full circle
     if (ra_size >= 360.0) ra_size *= 0.99999; 
     return (new Position(ra_size, dec_size));

@@ -83,8 +83,8 @@ public class SkyMap implements Cloneable, Serializable {
         // A negative revolution never contacts flight dynamics. Otherwise this map, with its empty
         // bins, is passed to FD, and the bins built above are replaced by the array FD returns.
         if(!empty && m_revno >=0) {
-            FlightDynamics dbob = FDFactory.getFlightDynamics();
-		    m_sky = dbob.getSkyMap(this).getSky();
+            FlightDynamics fd = FDFactory.getFlightDynamics();
+		    m_sky = fd.getSkyMap(this).getSky();
         }
 		
 	}
